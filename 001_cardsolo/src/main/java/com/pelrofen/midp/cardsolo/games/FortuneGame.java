@@ -164,7 +164,7 @@ public class FortuneGame extends CardCanvas {
 
 	/**
 	 * The first press selects a non-empty pile. The second press tries the move and always clears
-	 * the selection. A move onto a non-empty pile needs the same suit and canTake, and costs 1
+	 * the selection. A move onto a non-empty pile needs the same suit and canFollow, and costs 1
 	 * point. Only the waste can move onto an empty pile, and that costs 5 points.
 	 */
 	private final void selectOrMove() {
@@ -176,7 +176,7 @@ public class FortuneGame extends CardCanvas {
 			if (!(target.isEmpty() || target == waste)) {
 				Card sc = source.getTop();
 				Card tc = target.getTop();
-				if (tc.getSuit() == sc.getSuit() && tc.canTake(sc)) {
+				if (tc.getSuit() == sc.getSuit() && tc.canFollow(sc)) {
 					addScore(-1);
 					target.add(source.removeTop());
 				}

@@ -16,7 +16,7 @@ public class Card {
     private static final Image[] SUIT_IMAGES = new Image[4];
     private static final Image[] RANK_IMAGES;
 
-    public static final int[] SUIT_ORDER = new int[] {1,0,2,3}; // clubs, hearts, spades, diamonds
+    public static final int[] SUITS = new int[] {1,0,2,3}; // clubs, hearts, spades, diamonds
     public static final int[] RED_SUITS = new int[] {0,3}; // hearts, diamonds
     public static final int[] BLACK_SUITS = new int[] {1,2}; // clubs, spades
     
@@ -48,7 +48,7 @@ public class Card {
         return suit;
     }
 
-    public final int colour() {
+    public final int getColour() {
         // Clubs and spades give 0 (black), hearts and diamonds give 0xFF0000 (red), and any other
         // suit gives -1.
         return suit == 1 || suit == 2 ? 0 : suit == 3 || suit == 0 ? 0xFF0000 : -1;
@@ -76,19 +76,19 @@ public class Card {
         return (getRank() == (card.getRank() + 1));
     }
 
-    public Image getSuitImage() {
-        return suitImage(suit);
+    public Image getBottomImage() {
+        return bottomImage(suit);
     }
 
-    public static final Image suitImage(int suit) {
+    public static final Image bottomImage(int suit) {
         return SUIT_IMAGES[suit];
     }
 
-    public Image getRankImage() {
-        return rankImage(rank);
+    public Image getTopImage() {
+        return topImage(rank);
     }
 
-    public static final Image rankImage(int rank) {
+    public static final Image topImage(int rank) {
         // Ranks run from 1 to 13, so rank 1 reads index 0.
         return RANK_IMAGES[rank - 1];
     }

@@ -41,11 +41,11 @@ public class Pile {
     }
 
     /**
-     * Pop the top card from the pile.
+     * Remove the top card from the pile.
      *
      * @return returns null if pile is empty
      */
-    public final Card pop() {
+    public final Card removeTop() {
         // An empty pile returns null instead of throwing.
         return cards.size() > 0 ? (Card) cards.pop() : null;
     }
@@ -59,7 +59,7 @@ public class Pile {
         return cards.empty();
     }
 
-    public final void push(Card card) {
+    public final void add(Card card) {
         if (card != null) cards.push(card);
     }
 
@@ -68,7 +68,7 @@ public class Pile {
      *
      * @return returns null if pile is empty
      */
-    public final Card peek() {
+    public final Card getTop() {
         return cards.isEmpty() ? null : (Card) cards.peek();
     }
 
@@ -93,7 +93,7 @@ public class Pile {
      * Writes decksRemaining, then one byte per card from bottom to top, then a 0 terminator. The
      * array needs size() + 2 free bytes from offset. Returns the offset just past the terminator.
      */
-    public final int save(byte[] recordStore, int offset, byte decksRemaining) {
+    public final int writeState(byte[] recordStore, int offset, byte decksRemaining) {
         recordStore[offset++] = decksRemaining;
         Enumeration en = cards.elements();
         while (en.hasMoreElements()) {
@@ -104,7 +104,7 @@ public class Pile {
         return offset;
     }
 
-    public final int load(int offset, byte[] recordStore) {
+    public final int readState(int offset, byte[] recordStore) {
         cards.removeAllElements();
         // Skips the decksRemaining byte without reading it.
         offset++;
@@ -121,7 +121,7 @@ public class Pile {
         return cards.size();
     }
 
-    public Card take(int rank, int suit) {
+    public Card removeCard(int rank, int suit) {
         Enumeration en = cards.elements();
         while (en.hasMoreElements()) {
             Card card = (Card) en.nextElement();
