@@ -1,6 +1,7 @@
 package com.pelrofen.midp.cardsolo.games;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -90,10 +91,14 @@ public abstract class SolitaireCanvas extends Canvas {
 
 	protected void startAnimation() {
 		// Starts only once won and only if not already running. The session's run repaints each
-		// frame.
+		// frame. A TimerTask runs on one timer only, so each start schedules a new one.
 		if(isWon() && timer == null) {
 			timer = new Timer();
-			timer.schedule(session, 0, 60);
+			timer.schedule(new TimerTask() {
+				public void run() {
+					session.run();
+				}
+			}, 0, 60);
 		}
 	}
 	
