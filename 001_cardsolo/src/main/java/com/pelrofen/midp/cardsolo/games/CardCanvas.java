@@ -163,7 +163,7 @@ public abstract class CardCanvas extends Canvas {
 			initLayout(this, g);
 		}
 		g.setColor(0x5FFF5F);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 	}
 
 	public final static void drawCard(Graphics g, Card c, int x, int y,

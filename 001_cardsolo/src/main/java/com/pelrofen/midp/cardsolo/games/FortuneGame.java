@@ -165,9 +165,13 @@ public class FortuneGame extends CardCanvas {
 	/**
 	 * The first press selects a non-empty pile. The second press tries the move and always clears
 	 * the selection. A move onto a non-empty pile needs the same suit and canFollow, and costs 1
-	 * point. Only the waste can move onto an empty pile, and that costs 5 points.
+	 * point. Only the waste can move onto an empty pile, and that costs 5 points. A selection
+	 * whose pile has since been emptied is dropped first.
 	 */
 	private final void selectOrMove() {
+		if (selected != -1 && pileAt(selected).isEmpty()) {
+			selected = -1;
+		}
 		if (selected == -1 && !currentPile().isEmpty()) {
 			selected = cursor;
 		} else if (selected != -1) {
@@ -180,7 +184,7 @@ public class FortuneGame extends CardCanvas {
 					addScore(-1);
 					target.add(source.removeTop());
 				}
-			} else if (source == waste) {
+			} else if (source == waste && target != waste) {
 				addScore(-5);
 				target.add(source.removeTop());
 			}

@@ -94,6 +94,7 @@ public class FortuneGameTest {
 		assertEquals(12, cursor(g));
 		g.stock.add(g.tableau[3].removeTop());
 		g.stock.add(g.tableau[5].removeTop());
+		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM0);
 		assertSame(top, g.tableau[3].getTop());
 		assertTrue(g.waste.isEmpty());
@@ -101,6 +102,10 @@ public class FortuneGameTest {
 		top = g.stock.getTop();
 		key(Canvas.KEY_NUM0);
 		assertSame(top, g.tableau[5].getTop());
+		// the selected waste was dealt away: the next press selects the cursor's pile
+		key(Canvas.KEY_NUM5);
+		assertEquals(5, ((Integer) field(g, "selected")).intValue());
+		key(Canvas.KEY_NUM5);
 		g.stock.add(g.tableau[5].removeTop());
 		while (!g.stock.isEmpty()) {
 			g.waste.add(g.stock.removeTop());
@@ -122,9 +127,18 @@ public class FortuneGameTest {
 		key(Canvas.KEY_NUM9);
 		assertEquals(2, g.foundations[2].size());
 		place(g, g.tableau[0], 3, suit);
+		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM9);
 		assertEquals(3, g.foundations[2].getTop().getRank());
 		assertEquals(300, g.getScore());
+		// the selected pile went up empty: select and move on other piles as usual
+		place(g, g.tableau[1], 5, 1);
+		place(g, g.tableau[2], 6, 1);
+		action(Canvas.RIGHT);
+		key(Canvas.KEY_NUM5);
+		action(Canvas.RIGHT);
+		key(Canvas.KEY_NUM5);
+		assertEquals(5, g.tableau[2].getTop().getRank());
 	}
 
 	@Test

@@ -174,16 +174,19 @@ public class FortuneGame extends SolitaireCanvas {
 	/**
 	 * The first press picks a non-empty pile. The second press tries to place and always clears
 	 * the pick. Only the waste card may go to an empty pile, costing 5. A same-suit stack move
-	 * costs 1.
+	 * costs 1. A pick whose pile has since been emptied is dropped first.
 	 */
 	protected void selectOrPlace() {
+		if(pickedIndex != -1 && cardAt(pickedIndex).isEmpty()) {
+			pickedIndex = -1;
+		}
 		if(pickedIndex == -1 && !cursorCard().isEmpty()) {
 			pickedIndex = cursor;
 		} else if (pickedIndex != -1) {
 			Deck p = cardAt(pickedIndex);
 			Deck q = cursorCard();
 			if(q.isEmpty() || q == waste) {
-				if(p == waste) {
+				if(p == waste && q != waste) {
 					addScore(-5);
 					q.addCard(p.drawCard());
 				}

@@ -119,7 +119,7 @@ public abstract class SolitaireCanvas extends Canvas {
 		}
 		if(!isWon()) {
 			g.setColor(0x5fff5f);
-			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.fillRect(0, 0, screenWidth+1, screenHeight+1);
 		}
 	}
 	

@@ -106,6 +106,7 @@ public class FortuneGameTest {
 		assertEquals(12, number(g, "cursor"));
 		stock.addCard(tableau[3].drawCard());
 		stock.addCard(tableau[5].drawCard());
+		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM0);
 		assertSame(top, tableau[3].peekCard());
 		assertTrue(waste.isEmpty());
@@ -113,6 +114,10 @@ public class FortuneGameTest {
 		top = stock.peekCard();
 		key(Canvas.KEY_NUM0);
 		assertSame(top, tableau[5].peekCard());
+		// the picked waste was dealt away: the next press picks the cursor's pile
+		key(Canvas.KEY_NUM5);
+		assertEquals(5, number(g, "pickedIndex"));
+		key(Canvas.KEY_NUM5);
 		stock.addCard(tableau[5].drawCard());
 		while (!stock.isEmpty()) {
 			waste.addCard(stock.drawCard());
@@ -135,9 +140,18 @@ public class FortuneGameTest {
 		key(Canvas.KEY_NUM9);
 		assertEquals(2, foundation.size());
 		place(g, 0, 3, suit);
+		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM9);
 		assertEquals(3, foundation.peekCard().getRank());
 		assertEquals(70, g.getCurrentScore());
+		// the picked pile went up empty: pick and place on other piles as usual
+		place(g, 1, 5, 1);
+		place(g, 2, 6, 1);
+		action(Canvas.RIGHT);
+		key(Canvas.KEY_NUM5);
+		action(Canvas.RIGHT);
+		key(Canvas.KEY_NUM5);
+		assertEquals(5, decks(g, "tableau")[2].peekCard().getRank());
 	}
 
 	@Test
