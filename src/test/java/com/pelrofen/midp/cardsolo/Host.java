@@ -179,4 +179,9 @@ public final class Host {
 		}
 		throw new AssertionError("no field " + name);
 	}
+
+	/** Reads a private int field. */
+	public static int number(Object o, String name) throws Exception {
+		return ((Integer) field(o, name)).intValue();
+	}
 }

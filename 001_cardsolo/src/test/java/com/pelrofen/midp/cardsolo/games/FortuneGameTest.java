@@ -24,10 +24,6 @@ public class FortuneGameTest {
 		start(null);
 	}
 
-	private static int cursor(FortuneGame g) throws Exception {
-		return ((Integer) field(g, "cursor")).intValue();
-	}
-
 	/** Takes a card from wherever it lies outside the foundations. */
 	private static Card take(FortuneGame g, int rank, int suit) {
 		Card c = g.stock.removeCard(rank, suit);
@@ -70,18 +66,18 @@ public class FortuneGameTest {
 		FortuneGame g = open("New Game");
 		for (int i = 1; i <= 12; i++) {
 			action(Canvas.RIGHT);
-			assertEquals(i, cursor(g));
+			assertEquals(i, number(g, "cursor"));
 		}
 		action(Canvas.RIGHT);
-		assertEquals(0, cursor(g));
+		assertEquals(0, number(g, "cursor"));
 		action(Canvas.LEFT);
-		assertEquals(12, cursor(g));
+		assertEquals(12, number(g, "cursor"));
 		action(Canvas.LEFT);
-		assertEquals(11, cursor(g));
+		assertEquals(11, number(g, "cursor"));
 		action(Canvas.UP);
-		assertEquals(5, cursor(g));
+		assertEquals(5, number(g, "cursor"));
 		action(Canvas.DOWN);
-		assertEquals(11, cursor(g));
+		assertEquals(11, number(g, "cursor"));
 	}
 
 	@Test
@@ -91,20 +87,20 @@ public class FortuneGameTest {
 		key(Canvas.KEY_NUM0);
 		assertSame(top, g.waste.getTop());
 		assertEquals(35, g.stock.size());
-		assertEquals(12, cursor(g));
+		assertEquals(12, number(g, "cursor"));
 		g.stock.add(g.tableau[3].removeTop());
 		g.stock.add(g.tableau[5].removeTop());
 		key(Canvas.KEY_NUM5);
 		key(Canvas.KEY_NUM0);
 		assertSame(top, g.tableau[3].getTop());
 		assertTrue(g.waste.isEmpty());
-		assertEquals(3, cursor(g));
+		assertEquals(3, number(g, "cursor"));
 		top = g.stock.getTop();
 		key(Canvas.KEY_NUM0);
 		assertSame(top, g.tableau[5].getTop());
 		// the selected waste was dealt away: the next press selects the cursor's pile
 		key(Canvas.KEY_NUM5);
-		assertEquals(5, ((Integer) field(g, "selected")).intValue());
+		assertEquals(5, number(g, "selected"));
 		key(Canvas.KEY_NUM5);
 		g.stock.add(g.tableau[5].removeTop());
 		while (!g.stock.isEmpty()) {
@@ -163,7 +159,7 @@ public class FortuneGameTest {
 		assertTrue(g.tableau[0].isEmpty());
 		assertEquals(5, g.tableau[2].getTop().getRank());
 		assertEquals(99, g.getScore());
-		assertEquals(-1, ((Integer) field(g, "selected")).intValue());
+		assertEquals(-1, number(g, "selected"));
 		// only the waste card may go to an empty pile, for 5 points
 		key(Canvas.KEY_NUM5);
 		action(Canvas.LEFT);
@@ -188,7 +184,7 @@ public class FortuneGameTest {
 			}
 		}
 		g.tableau[0].add(g.foundations[0].removeTop());
-		while (cursor(g) != 0) {
+		while (number(g, "cursor") != 0) {
 			action(Canvas.RIGHT);
 		}
 	}

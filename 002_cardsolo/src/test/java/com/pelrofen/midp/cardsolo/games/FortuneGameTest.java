@@ -24,10 +24,6 @@ public class FortuneGameTest {
 		start(null);
 	}
 
-	private static int number(Object o, String name) throws Exception {
-		return ((Integer) field(o, name)).intValue();
-	}
-
 	private static Deck deck(FortuneGame g, String name) throws Exception {
 		return (Deck) field(g, name);
 	}
