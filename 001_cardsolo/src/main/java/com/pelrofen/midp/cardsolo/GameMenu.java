@@ -201,7 +201,7 @@ public class GameMenu implements CommandListener {
 	 * Resuming a won game deals a new one, so resume never shows a finished board.
 	 */
 	protected final void startGame(boolean newGame) {
-		if (newGame==true) {
+		if (newGame) {
 			game.newGame();
 		} else {
 			if (game.isWon()) {

@@ -151,8 +151,7 @@ public abstract class CardCanvas extends Canvas {
 	 * Resets the game internally, and starts a new one.
 	 */
 	public final void newGame() {
-		byte[] nullBuffer = null;
-		loadState(nullBuffer);
+		loadState(null);
 	}
 
 	public void paint(Graphics g) {
@@ -312,13 +311,13 @@ public abstract class CardCanvas extends Canvas {
 				+ Font.getDefaultFont().getHeight());
 		// These two images set the size of every card, so all card images are taken to share these
 		// dimensions.
-		Image aceClubs = Card.topImage(1);
-		cardImageHeight =  aceClubs.getHeight();
-		Image verticalAceClubs = Card.bottomImage(0);
+		Image rankImage = Card.topImage(1);
+		cardImageHeight =  rankImage.getHeight();
+		Image suitImage = Card.bottomImage(0);
 		// Example: 9 px wide images with inset 4 give 9+8-1 = 16. Two 7 px images with gaps 4+3+4
 		// give a height of 25.
-		cardWidth = Math.max(aceClubs.getWidth(), verticalAceClubs.getWidth()) + cardInset*2 - 1;
-		cardHeight = aceClubs.getHeight() + verticalAceClubs.getHeight() + topGap + middleGap + bottomGap;
+		cardWidth = Math.max(rankImage.getWidth(), suitImage.getWidth()) + cardInset*2 - 1;
+		cardHeight = rankImage.getHeight() + suitImage.getHeight() + topGap + middleGap + bottomGap;
 	}
 
 	protected int writeScores(byte[] data, int i) {

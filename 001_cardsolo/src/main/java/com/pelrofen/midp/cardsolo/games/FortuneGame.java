@@ -118,10 +118,10 @@ public class FortuneGame extends CardCanvas {
 		return total == 52;
 	}
 
-	protected final void keyReleased(int cursorkeyboard) {
-		super.keyReleased(cursorkeyboard);
+	protected final void keyReleased(int keyCode) {
+		super.keyReleased(keyCode);
 		// RIGHT runs 0..11, then the waste, then back to 0. LEFT runs the reverse.
-		if (getGameAction(cursorkeyboard) == Canvas.RIGHT) {
+		if (getGameAction(keyCode) == Canvas.RIGHT) {
 			if (cursor < tableau.length - 1) {
 				cursor = (cursor + 1) % tableau.length;
 			} else if (cursor == tableau.length - 1) {
@@ -130,7 +130,7 @@ public class FortuneGame extends CardCanvas {
 				cursor = 0;
 			}
 		}
-		if (getGameAction(cursorkeyboard) == Canvas.LEFT) {
+		if (getGameAction(keyCode) == Canvas.LEFT) {
 			if (cursor > 0 && cursor < tableau.length) {
 				cursor = (cursor + tableau.length - 1) % tableau.length;
 			} else if (cursor == 0) {
@@ -139,20 +139,20 @@ public class FortuneGame extends CardCanvas {
 				cursor = tableau.length - 1;
 			}
 		}
-		if (getGameAction(cursorkeyboard) == Canvas.UP
-				|| getGameAction(cursorkeyboard) == Canvas.DOWN) {
+		if (getGameAction(keyCode) == Canvas.UP
+				|| getGameAction(keyCode) == Canvas.DOWN) {
 			if (cursor < tableau.length) {
 				// UP and DOWN swap rows by adding 6, e.g. 2 <-> 8. The waste is unaffected.
 				cursor = (cursor + tableau.length / 2) % tableau.length;
 			}
 		}
-		if (cursorkeyboard == KEY_NUM0) {
+		if (keyCode == KEY_NUM0) {
 			fillEmptyColumn();
 		}
-		if (cursorkeyboard == KEY_NUM9 || cursorkeyboard == KEY_NUM7) {
+		if (keyCode == KEY_NUM9 || keyCode == KEY_NUM7) {
 			moveToFoundation();
 		}
-		if (cursorkeyboard == KEY_NUM5 || getGameAction(cursorkeyboard) == FIRE) {
+		if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
 			selectOrMove();
 		}
 
@@ -248,15 +248,15 @@ public class FortuneGame extends CardCanvas {
 			resetGame();
 			return;
 		}
-		int cursor = stock.readState(1, bytes);
-		cursor = waste.readState(cursor, bytes);
+		int offset = stock.readState(1, bytes);
+		offset = waste.readState(offset, bytes);
 		for (int i = 0; i < foundations.length; i++) {
-			cursor = foundations[i].readState(cursor, bytes);
+			offset = foundations[i].readState(offset, bytes);
 		}
 		for (int i = 0; i < tableau.length; i++) {
-			cursor = tableau[i].readState(cursor, bytes);
+			offset = tableau[i].readState(offset, bytes);
 		}
-		readScores(cursor, bytes);
+		readScores(offset, bytes);
 	}
 
 	public final byte[] saveState() {
@@ -264,15 +264,15 @@ public class FortuneGame extends CardCanvas {
 		// byte: 1, 2, 10+i or 30+i.
 		byte[] array = new byte[95];
 		array[0] = getGameId();
-		int cursor = stock.writeState(array, 1, (byte) 1);
-		cursor = waste.writeState(array, cursor, (byte) 2);
+		int offset = stock.writeState(array, 1, (byte) 1);
+		offset = waste.writeState(array, offset, (byte) 2);
 		for (int i = 0; i < foundations.length; i++) {
-			cursor = foundations[i].writeState(array, cursor, (byte) (10 + i));
+			offset = foundations[i].writeState(array, offset, (byte) (10 + i));
 		}
 		for (int i = 0; i < tableau.length; i++) {
-			cursor = tableau[i].writeState(array, cursor, (byte) (30 + i));
+			offset = tableau[i].writeState(array, offset, (byte) (30 + i));
 		}
-		writeScores(array, cursor);
+		writeScores(array, offset);
 		return array;
 	}
 }

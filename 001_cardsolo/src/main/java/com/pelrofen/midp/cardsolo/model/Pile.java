@@ -90,29 +90,29 @@ public class Pile {
     }
 
     /**
-     * Writes decksRemaining, then one byte per card from bottom to top, then a 0 terminator. The
+     * Writes tag, then one byte per card from bottom to top, then a 0 terminator. The
      * array needs size() + 2 free bytes from offset. Returns the offset just past the terminator.
      */
-    public final int writeState(byte[] recordStore, int offset, byte decksRemaining) {
-        recordStore[offset++] = decksRemaining;
+    public final int writeState(byte[] record, int offset, byte tag) {
+        record[offset++] = tag;
         Enumeration en = cards.elements();
         while (en.hasMoreElements()) {
             Card card = (Card) en.nextElement();
-            recordStore[offset++] = card.toByte();
+            record[offset++] = card.toByte();
         }
-        recordStore[offset++] = 0;
+        record[offset++] = 0;
         return offset;
     }
 
-    public final int readState(int offset, byte[] recordStore) {
+    public final int readState(int offset, byte[] record) {
         cards.removeAllElements();
-        // Skips the decksRemaining byte without reading it.
+        // Skips the tag byte without reading it.
         offset++;
-        byte rank;
-        while ((rank = recordStore[offset++]) != 0) {
+        byte value;
+        while ((value = record[offset++]) != 0) {
             // Cards are pushed back in their saved bottom-to-top order, so the top card stays the
             // same.
-            cards.push(new Card(rank));
+            cards.push(new Card(value));
         }
         return offset;
     }
