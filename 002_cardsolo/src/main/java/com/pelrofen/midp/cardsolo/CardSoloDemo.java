@@ -12,8 +12,7 @@ public class CardSoloDemo extends GameListMidlet {
 	}
 
 	protected GameSession createGame(String gameName) {
-		GameSession gameSession;
-        gameSession = null;
+		GameSession gameSession = null;
         if(gameName.equals("Fortune")) {
             // Byte 5 is the game id written as byte 0 of this game's saved record.
             gameSession = new GameSession(

@@ -25,16 +25,16 @@ public abstract class GameListMidlet extends MIDlet implements CommandListener {
 		super();
 	}
 
-	// random number in the range 0 .. param-1
-	public static int randomBelow(int param) {
-		return Math.abs(random.nextInt())%param;
+	// random number in the range 0 .. bound-1
+	public static int randomBelow(int bound) {
+		return Math.abs(random.nextInt())%bound;
 	}
 	
 	/**
-	 * Range 1 .. param.
+	 * Range 1 .. max.
 	 */
-	public static int randomOneTo(int param) {
-		return randomBelow(param)+1;
+	public static int randomOneTo(int max) {
+		return randomBelow(max)+1;
 	}
 	
 	void showDisplayable(Displayable next) {
@@ -69,13 +69,13 @@ public abstract class GameListMidlet extends MIDlet implements CommandListener {
 	protected void pauseApp() {
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		if(currentGame != null) {
 			currentGame.saveGame();
 		}
 	}
 
-	public void commandAction(Command command, Displayable cardList) {
+	public void commandAction(Command command, Displayable displayable) {
 		if(command == List.SELECT_COMMAND) {
 			// The new session loads its saved state in its constructor, before the previous
 			// session is saved below.
@@ -93,6 +93,6 @@ public abstract class GameListMidlet extends MIDlet implements CommandListener {
 		}
 	}
 
-	protected abstract GameSession createGame(String string);
+	protected abstract GameSession createGame(String gameName);
 
 }

@@ -95,8 +95,8 @@ public class GameSession extends TimerTask implements CommandListener, RecordFil
 	/**
 	 * An empty record never matches.
 	 */
-	public boolean matches(byte[] score) {
-		return score != null && score.length > 0 && score[0] == getGameId();
+	public boolean matches(byte[] candidate) {
+		return candidate != null && candidate.length > 0 && candidate[0] == getGameId();
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class GameSession extends TimerTask implements CommandListener, RecordFil
 		}
 	}
 
-	public void commandAction(Command command, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		if(command == menuCommand) {
 			owner.showMenu();
 		} else if(command == List.SELECT_COMMAND) {

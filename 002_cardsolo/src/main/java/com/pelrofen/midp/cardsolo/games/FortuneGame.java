@@ -54,8 +54,8 @@ public class FortuneGame extends SolitaireCanvas {
 			foundations[i] = new Deck();
 			// Removes rank 1 of each suit from the stock. Every foundation therefore starts
 			// non-empty, and peekCard on it never returns null.
-			Card a = stock.removeCard(1, Card.allSuits[i]);
-			foundations[i].addCard(a);
+			Card ace = stock.removeCard(1, Card.allSuits[i]);
+			foundations[i].addCard(ace);
 		}
 		for(int i=0; i<tableau.length; i++) {
 			tableau[i] = new Deck();
@@ -177,56 +177,56 @@ public class FortuneGame extends SolitaireCanvas {
 	 * costs 1. A pick whose pile has since been emptied is dropped first.
 	 */
 	protected void selectOrPlace() {
-		if(pickedIndex != -1 && cardAt(pickedIndex).isEmpty()) {
+		if(pickedIndex != -1 && pileAt(pickedIndex).isEmpty()) {
 			pickedIndex = -1;
 		}
-		if(pickedIndex == -1 && !cursorCard().isEmpty()) {
+		if(pickedIndex == -1 && !cursorPile().isEmpty()) {
 			pickedIndex = cursor;
 		} else if (pickedIndex != -1) {
-			Deck p = cardAt(pickedIndex);
-			Deck q = cursorCard();
-			if(q.isEmpty() || q == waste) {
-				if(p == waste && q != waste) {
+			Deck source = pileAt(pickedIndex);
+			Deck target = cursorPile();
+			if(target.isEmpty() || target == waste) {
+				if(source == waste && target != waste) {
 					addScore(-5);
-					q.addCard(p.drawCard());
+					target.addCard(source.drawCard());
 				}
 			} else {
-				Card t = p.peekCard();
-				Card u = q.peekCard();
-				if(u.getSuit() == t.getSuit() && u.canStackOn(t)) {
+				Card sourceTop = source.peekCard();
+				Card targetTop = target.peekCard();
+				if(targetTop.getSuit() == sourceTop.getSuit() && targetTop.canStackOn(sourceTop)) {
 					addScore(-1);
-					q.addCard(p.drawCard());
+					target.addCard(source.drawCard());
 				}
 			}
 			pickedIndex = -1;
 		}
 	}
 
-	private Deck cursorCard() {
-		return cardAt(cursor);
+	private Deck cursorPile() {
+		return pileAt(cursor);
 	}
 
 
-	private Deck cardAt(int index) {
-		Deck  p = null;
+	private Deck pileAt(int index) {
+		Deck pile = null;
 		if(index < tableau.length) {
-			p = tableau[index];
+			pile = tableau[index];
 		} else {
-			p = waste;
+			pile = waste;
 		}
-		return p;
+		return pile;
 	}
 
 	protected void moveCardToFoundation() {
-		Deck tableauPile = cursorCard();
-		Card b = tableauPile.peekCard();
-		if(b != null) {
+		Deck pile = cursorPile();
+		Card card = pile.peekCard();
+		if(card != null) {
 			for(int f=0; f<foundations.length; f++) {
 				Card fc = foundations[f].peekCard();
 				// Foundations only take the next rank of their own suit. Each move earns 10.
-				if(b.getSuit() == fc.getSuit() && b.isOneAbove(fc)) {
+				if(card.getSuit() == fc.getSuit() && card.isOneAbove(fc)) {
 					addScore(10);
-					foundations[f].addCard(tableauPile.drawCard());
+					foundations[f].addCard(pile.drawCard());
 					break;
 				}
 			}

@@ -74,7 +74,7 @@ public abstract class SolitaireCanvas extends Canvas {
 		// The screen is never cleared while won (paint skips the fill), so each frame adds another
 		// random card.
 		drawCard(g, Card.randomCard(), GameListMidlet.randomBelow(screenWidth), GameListMidlet.randomBelow(screenHeight), false, false);
-		Font t = g.getFont();
+		Font previousFont = g.getFont();
 		g.setFont(messageFont);
 		g.setColor(0xffff00);
 		// Four yellow copies offset by 2 px, then blue text on top, give an outlined caption.
@@ -84,7 +84,7 @@ public abstract class SolitaireCanvas extends Canvas {
 		g.drawString("It's All Over!", screenWidth/2 + 2, screenHeight/2 - 2, Graphics.HCENTER | Graphics.BASELINE);
 		g.setColor(0xff);
 		g.drawString("It's All Over!", screenWidth/2, screenHeight/2, Graphics.HCENTER | Graphics.BASELINE);
-		g.setFont(t);
+		g.setFont(previousFont);
 	}
 
 	public abstract boolean isWon();
@@ -294,9 +294,8 @@ public abstract class SolitaireCanvas extends Canvas {
 	protected int readScores(int i, byte[] data) {
 		setCurrentScore(readScore(i, data));
 		i += 3;
-		long highScore = readScore(i, data);
 		// The stored high score replaces the in-memory one only when larger.
-		updateHighScore(highScore);
+		updateHighScore(readScore(i, data));
 		i += 3;
 		return i;
 	}
@@ -344,9 +343,7 @@ public abstract class SolitaireCanvas extends Canvas {
 	}
 	
 	protected void addScore(int delta) {
-		long score = getCurrentScore();
-		setCurrentScore(score + delta);
-		
+		setCurrentScore(getCurrentScore() + delta);
 	}
 
 	/**

@@ -32,11 +32,11 @@ public class Deck {
     }
 
     /**
-     * Stacks numberThrees full 52-card sets in one deck; zero or less leaves it empty.
+     * Stacks decks full 52-card sets in one deck; zero or less leaves it empty.
      */
-    public Deck(int numberThrees) {
+    public Deck(int decks) {
         this(false);
-        for (int i=0; i < numberThrees; i++) {
+        for (int i=0; i < decks; i++) {
             fillDeck();
         }
     }
@@ -85,8 +85,8 @@ public class Deck {
         }
     }
 
-    private static int randomIndex( int max) {
-        return GameListMidlet.randomBelow( max);
+    private static int randomIndex(int max) {
+        return GameListMidlet.randomBelow(max);
     }
 
     /** write the contents of the deck into a byte array.
