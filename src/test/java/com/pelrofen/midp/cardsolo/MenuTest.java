@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu jobs, the same in both parts, run from the MIDlet's start in the host. */
+/** The menus, the same in both parts, driven from the MIDlet's start in the host. */
 public class MenuTest {
 	@Before
 	public void startMidlet() throws Exception {

@@ -17,7 +17,7 @@ import com.pelrofen.midp.cardsolo.Host;
 import com.pelrofen.midp.cardsolo.model.Card;
 import com.pelrofen.midp.cardsolo.model.Pile;
 
-/** The jobs of part 001, each run from the MIDlet's start in the host. */
+/** Playing part 001, each case driven from the MIDlet's start in the host. */
 public class FortuneGameTest {
 	@Before
 	public void startMidlet() throws Exception {

@@ -9,7 +9,7 @@ import com.pelrofen.midp.cardsolo.Host;
 import com.pelrofen.midp.cardsolo.model.Card;
 import com.pelrofen.midp.cardsolo.model.Pile;
 
-/** The rules that the jobs of part 001 rest on. Cards load images, so the host runs. */
+/** The rules that play in part 001 rests on. Cards load images, so the host runs. */
 public class FortuneRulesTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
