@@ -24,7 +24,7 @@ public class FortuneGameTest {
 		start(null);
 	}
 
-	private static Deck deck(FortuneGame g, String name) throws Exception {
+	static Deck deck(FortuneGame g, String name) throws Exception {
 		return (Deck) field(g, name);
 	}
 

@@ -1,5 +1,6 @@
 package com.pelrofen.midp.cardsolo.games;
 
+import static com.pelrofen.midp.cardsolo.games.FortuneGameTest.deck;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
@@ -20,10 +21,6 @@ public class FortuneRulesTest {
 		FortuneGame g = new FortuneGame();
 		g.setGameId((byte) 5);
 		return g;
-	}
-
-	private static Deck deck(FortuneGame g, String name) throws Exception {
-		return (Deck) Host.field(g, name);
 	}
 
 	@Test
